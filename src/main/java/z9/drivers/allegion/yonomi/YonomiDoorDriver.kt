@@ -377,7 +377,9 @@ class YonomiDoorDriver(
             external0Delta,
             external1Delta,
             batteryStateDelta,
-            doorUnlockedDelta
+            doorUnlockedDelta,
+            deadboltDelta,
+            jammedDelta
         )
 
         // The lock's current credentials and schedules seed the cache that
