@@ -12,7 +12,6 @@ abstract class Obj {
 }
 
 object ObjPropertyAuto {
-    @Suppress("EnumEntryName")
     enum class DataLayout {
         priority, unid;
 
