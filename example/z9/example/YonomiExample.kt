@@ -57,15 +57,10 @@ class Host(val dbFacade: DbFacade) {
             "connectDoor" -> doorDriver.connectDoor(step.unid)
             "update" -> doorDriver.syncObjUpdate(step.type!!, step.unid)
             "delete" -> doorDriver.syncObjDelete(step.type!!, step.unid)
-            "unlock", "resync" -> {
-                val session = dbFacade.openSession()
-                try {
-                    val door = session.get(Door::class.java, step.unid)
-                    if (step.op == "unlock") doorDriver.doDoorMomentaryUnlock_singleDev(SessionHolder(session), door, null)
-                    else doorDriver.doDoorResync_singleDev(SessionHolder(session), door)
-                } finally {
-                    dbFacade.closeSession(session)
-                }
+            "unlock", "resync" -> dbFacade.inTransaction { session ->
+                val door = session.get(Door::class.java, step.unid)
+                if (step.op == "unlock") doorDriver.doDoorMomentaryUnlock_singleDev(SessionHolder(session), door, null)
+                else doorDriver.doDoorResync_singleDev(SessionHolder(session), door)
             }
             else -> throw IllegalArgumentException("Unknown step: " + step.op)
         }
