@@ -177,6 +177,12 @@ class YonomiDoorDriverTest {
         assertEquals(domain2Yonomi.toSyntheticUuid_Sched(40), credential["scheduleIds"].asJsonArray[0].asString)
         assertEquals("MON-FRI", document.getAsJsonArray("schedules")[0].asJsonObject["days"].asString)
         assertEquals(credIds(60), cache.credentialsAndSchedulesByDeviceId["lock-1"]!!.credentials.map { it.id }.toSet())
+
+        // Unchanged, or no data layout fits (cred 62): nothing is uploaded, so the cached document stays as it was.
+        val uploaded = cache.credentialsAndSchedulesByDeviceId["lock-1"]
+        host.play(Step("update", SyncObjType.CRED, 60))
+        host.play(Step("update", SyncObjType.CRED, 62))
+        assertSame(uploaded, cache.credentialsAndSchedulesByDeviceId["lock-1"])
     }
 
     @Test
