@@ -27,7 +27,7 @@ abstract class DoorApiSyncDriverBase<API, CACHE, DOMAIN2API, SELECTIVE_DELETE_IT
     private val devPlatform: DevPlatform,
     name: String,
     devMod: DevMod,
-    syncObjTypes: Array<SyncObjType>,
+    private val syncObjTypes: Array<SyncObjType>,
     syncObjSubTypes: Set<SyncObjSubType>,
     batchSizes: Map<SyncObjType, Int>,
     parentDevPlatform: DevPlatform,
@@ -103,12 +103,14 @@ abstract class DoorApiSyncDriverBase<API, CACHE, DOMAIN2API, SELECTIVE_DELETE_IT
 
     fun doorServicedByThisDriver(door: Door): Boolean = door.devPlatform == devPlatform
 
-    // The host's update or delete of one object, sent to every online door.
-    fun syncObjUpdate(syncObjType: SyncObjType, unid: Int) =
-        onlineDoorStatesByUnid.values.forEach { syncObj(it, syncObjType, unid, "update") }
+    // The host's update or delete of one object, sent to every online door when the driver syncs its type.
+    fun syncObjUpdate(syncObjType: SyncObjType, unid: Int) {
+        if (syncObjType in syncObjTypes) onlineDoorStatesByUnid.values.forEach { syncObj(it, syncObjType, unid, "update") }
+    }
 
-    fun syncObjDelete(syncObjType: SyncObjType, unid: Int) =
-        onlineDoorStatesByUnid.values.forEach { syncObj(it, syncObjType, unid, "delete") }
+    fun syncObjDelete(syncObjType: SyncObjType, unid: Int) {
+        if (syncObjType in syncObjTypes) onlineDoorStatesByUnid.values.forEach { syncObj(it, syncObjType, unid, "delete") }
+    }
 
     private fun syncObj(doorState: DoorState, syncObjType: SyncObjType, unid: Int, syncUpdateSpec: String) {
         val session = dbFacade.openSession()

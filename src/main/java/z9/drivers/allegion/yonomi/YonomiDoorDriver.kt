@@ -107,7 +107,8 @@ class YonomiDoorDriver(
         SyncObjType.CRED,
         SyncObjType.CRED_HOLDER,
         SyncObjType.DEV,
-        SyncObjType.PRIV
+        SyncObjType.PRIV,
+        SyncObjType.SCHED
     ),
     setOf<SyncObjSubType>(
         SyncObjSubType.CRED_DOOR,
