@@ -21,7 +21,6 @@ import z9.db.devstatedelta.BatteryStateDelta
 import z9.db.devstatedelta.CommEncryptionStateDelta
 import z9.db.devstatedelta.CommStateDelta
 import z9.db.devstatedelta.DataDelta
-import z9.db.devstatedelta.DevAspectStateDelta
 import z9.drivers.CommOfflineReasonException
 import z9.drivers.ControllerOfflineException
 import z9.drivers.DriverBase
@@ -221,16 +220,14 @@ class YonomiDoorDriver(
                     doorState.logPrefix,
                     session,
                     doorState.doorUnid!!,
-                    *arrayOf<DevAspectStateDelta>(
-                        CommStateDelta(commState),
-                        CommEncryptionStateDelta(
-                            if (commState == CommState.OFFLINE) {
-                                null
-                            } else {
-                                if (doorState.doorDisableEncryption) CommEncryptionState.UNENCRYPTED
-                                else CommEncryptionState.ENCRYPTED
-                            }
-                        )
+                    CommStateDelta(commState),
+                    CommEncryptionStateDelta(
+                        if (commState == CommState.OFFLINE) {
+                            null
+                        } else {
+                            if (doorState.doorDisableEncryption) CommEncryptionState.UNENCRYPTED
+                            else CommEncryptionState.ENCRYPTED
+                        }
                     )
                 )
             }
