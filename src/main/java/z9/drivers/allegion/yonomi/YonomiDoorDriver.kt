@@ -394,7 +394,7 @@ class YonomiDoorDriver(
                 logger.info(doorState.logPrefix + "doConnectSync: Credentials and schedules download JSON:\n" + jsonString)
                 val gson = Gson()
                 val credentialsAndSchedules: CredentialsAndSchedules =
-                    gson.fromJson<CredentialsAndSchedules>(jsonString, CredentialsAndSchedules::class.java)
+                    gson.fromJson(jsonString, CredentialsAndSchedules::class.java)
                 logger.info(doorState.logPrefix + "doConnectSync: credentialsAndSchedules: " + credentialsAndSchedules)
                 synchronized(cache) {
                     cache.credentialsAndSchedulesByDeviceId.put(deviceId, credentialsAndSchedules)
@@ -413,7 +413,7 @@ class YonomiDoorDriver(
     private fun syncTimeZone(doorState: DoorState, settings: CombinedSettings) {
         val session = this.dbFacade.openSession()
         try {
-            val door: Door = session.get(Door::class.java, doorState.doorUnid!!) as Door?
+            val door: Door = session.get(Door::class.java, doorState.doorUnid!!)
                 ?: throw DoorDeletedException(doorState.logPrefix + "Door does not exist with unid=" + doorState.doorUnid)
             // No desired time zone for the door means nothing is pushed and no resync is forced.
             val desired: TimeZoneSettings = (doorState.domain2api as Domain2Yonomi).toTimeZoneSettings(door) ?: return
@@ -475,7 +475,7 @@ class YonomiDoorDriver(
         taskElement.apiUpdate = when (taskElement.syncObjType) {
             SyncObjType.CRED -> {
                 val cred = taskElement.obj as Cred
-                val door: Door? = session.get(Door::class.java, doorState.doorUnid!!) as Door?
+                val door: Door? = session.get(Door::class.java, doorState.doorUnid!!)
                 if (door == null) throw DoorDeletedException(doorState.logPrefix + "Door does not exist with unid=" + doorState.doorUnid)
                 // The door's account data layouts are ordered by priority, then unid, so ties
                 // still give a stable order.
