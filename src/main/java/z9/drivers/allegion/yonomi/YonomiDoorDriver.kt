@@ -353,8 +353,7 @@ class YonomiDoorDriver(
             deadboltActivity
         )
 
-        val jammedState: LockV1DeadboltState? = lockStatus?.deadboltState
-        val jammedActivity: ActivityState? = when (jammedState) {
+        val jammedActivity: ActivityState? = when (deadboltState) {
             null -> null
             LockV1DeadboltState.LOCKED -> ActivityState.INACTIVE
             LockV1DeadboltState.UNLOCKED -> ActivityState.INACTIVE
