@@ -1033,7 +1033,7 @@ class YonomiDoorDriver(
         )
     }
 
-    inner class DoorMomentaryUnlockTask constructor(private val doorRef: DoorRef) : Runnable {
+    inner class DoorMomentaryUnlockTask(private val doorRef: DoorRef) : Runnable {
 
         override fun run() {
             // Stays empty if the door-state lookup fails, so that failure is logged without a door
