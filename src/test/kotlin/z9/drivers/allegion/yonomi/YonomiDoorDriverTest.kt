@@ -84,7 +84,7 @@ class YonomiDoorDriverTest {
     }
 
     @Test
-    fun j1_claimNeedsTheParentControllerConnected() {
+    fun claimNeedsTheParentControllerConnected() {
         val door = door(11)
         assertFalse(driver.claim(door, "test"))
         assertFalse(driver.renew(driver.DoorState(door), "test"))
@@ -98,7 +98,7 @@ class YonomiDoorDriverTest {
     }
 
     @Test
-    fun j2_connectReportsCommStateOfTheLatestOnlineOfflineEvt() {
+    fun connectReportsCommStateOfTheLatestOnlineOfflineEvt() {
         val offline = driver.DoorState(door(11))
         val ex = assertThrows(CommOfflineReasonException::class.java) { driver.doConnect(offline) }
         assertEquals(CommOfflineReason.GENERIC, ex.reason)
@@ -124,7 +124,7 @@ class YonomiDoorDriverTest {
     }
 
     @Test
-    fun j3_connectReportsTheLockInfoAndStatus() {
+    fun connectReportsTheLockInfoAndStatus() {
         connect(11)
         val expected = mapOf(
             DevAspect.SERIAL_NUMBER to "SN-0001", DevAspect.SOFTWARE_VERSION to "1.2.3", DevAspect.EXTERNAL_0 to "DL-100",
@@ -140,13 +140,13 @@ class YonomiDoorDriverTest {
     }
 
     @Test
-    fun j4_connectSeedsTheCredentialsCacheFromTheLock() {
+    fun connectSeedsTheCredentialsCacheFromTheLock() {
         val cache = connectWithLockTimeZone()
         assertEquals(setOf("added-at-the-lock"), cache.credentialsAndSchedulesByDeviceId["lock-1"]!!.credentials.map { it.id }.toSet())
     }
 
     @Test
-    fun j5_connectPushesADifferentTimeZoneAndResendsCreds() {
+    fun connectPushesADifferentTimeZoneAndResendsCreds() {
         val cache = connect()
         assertEquals("America/New_York", lockSetting("timeZoneSettings").asJsonObject["timeZone"].asString)
         assertEquals("America/New_York", cache.settings!!.timeZoneSettings!!.timeZone)
@@ -154,7 +154,7 @@ class YonomiDoorDriverTest {
     }
 
     @Test
-    fun j5_equivalentTimeZoneOrReadOnlySendsNothing() {
+    fun equivalentTimeZoneOrReadOnlySendsNothing() {
         connectWithLockTimeZone()
         assertEquals("UTC", lockSetting("timeZoneSettings").asJsonObject["timeZone"].asString)
         assertEquals(setOf("added-at-the-lock"), lockCredentialIds())
@@ -167,7 +167,7 @@ class YonomiDoorDriverTest {
     }
 
     @Test
-    fun j6_credUpdateUploadsTheMergedDocument() {
+    fun credUpdateUploadsTheMergedDocument() {
         val cache = connectWithLockTimeZone()
         host.play(Step("update", SyncObjType.CRED, 60))
         val document = server.lock("lock-1").getAsJsonObject("credentialsAndSchedules")
@@ -186,14 +186,14 @@ class YonomiDoorDriverTest {
     }
 
     @Test
-    fun j7_credDeleteRemovesTheCredential() {
+    fun credDeleteRemovesTheCredential() {
         connect()
         host.play(Step("delete", SyncObjType.CRED, 61))
         assertEquals(credIds(60), lockCredentialIds())
     }
 
     @Test
-    fun j8_credHolderSchedAndPrivUpdatesResendTheirCreds() {
+    fun credHolderSchedAndPrivUpdatesResendTheirCreds() {
         connectWithLockTimeZone()
         host.play(Step("update", SyncObjType.CRED_HOLDER, 30))
         assertEquals(credIds(60, 61), lockCredentialIds())
@@ -210,7 +210,7 @@ class YonomiDoorDriverTest {
     }
 
     @Test
-    fun j8_j9_updatesThatConcernNoCredOrOtherDevGiveNothingToSend() {
+    fun updatesThatConcernNoCredOrOtherDevGiveNothingToSend() {
         connectWithLockTimeZone()
         val doorState = driver.getOnlineDoorStateByUnid(11)
         host.dbFacade.inTransaction { session ->
@@ -227,7 +227,7 @@ class YonomiDoorDriverTest {
     }
 
     @Test
-    fun j9_devUpdatePushesChangedSettings() {
+    fun devUpdatePushesChangedSettings() {
         val cache = connect()
         change(Door::class.java, 11) { it.timeZone = "Europe/Paris" }
         host.play(Step("update", SyncObjType.DEV, 11))
@@ -242,7 +242,7 @@ class YonomiDoorDriverTest {
     }
 
     @Test
-    fun j9_readOnlySendsNoSettings() {
+    fun readOnlySendsNoSettings() {
         connect()
         System.setProperty("z9.readOnly", "true")
         host.play(Step("update", SyncObjType.DEV, 11))
@@ -252,14 +252,14 @@ class YonomiDoorDriverTest {
     }
 
     @Test
-    fun j10_resyncSendsEveryCred() {
+    fun resyncSendsEveryCred() {
         connectWithLockTimeZone()
         host.play(Step("resync", null, 11))
         assertEquals(credIds(60, 61), lockCredentialIds())
     }
 
     @Test
-    fun j11_momentaryUnlockCallsTheLock() {
+    fun momentaryUnlockCallsTheLock() {
         connect()
         host.play(Step("unlock", null, 11))
         driver.executor.shutdownAndAwait(10)
@@ -267,7 +267,7 @@ class YonomiDoorDriverTest {
     }
 
     @Test
-    fun j11_unlockOfAForeignDoorOrOneWithoutExternalIdIsRefused() {
+    fun unlockOfAForeignDoorOrOneWithoutExternalIdIsRefused() {
         connect()
         change(Door::class.java, 12) { it.devPlatform = null }
         assertThrows(IllegalArgumentException::class.java) { host.play(Step("unlock", null, 12)) }
