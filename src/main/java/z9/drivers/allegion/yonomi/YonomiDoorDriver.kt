@@ -592,7 +592,7 @@ class YonomiDoorDriver(
     ) {
         val credentialWithSchedulesUpdate = taskElement.apiUpdate as CredentialWithSchedules?
         val credDelete = taskElement.apiDelete as CredRef?
-        val domain2yonomi = doorState.domain2api as Domain2Yonomi
+        val domain2Yonomi = doorState.domain2api as Domain2Yonomi
         val api = doorState.api as YonomiApi
         val cache = doorState.cache as YonomiApiCache
 
@@ -612,7 +612,7 @@ class YonomiDoorDriver(
             } else if (credDelete != null) {
                 // A delete carries only the cred unid, so the credential is found by the synthetic
                 // UUID derived from it.
-                cached.deleteCredential(domain2yonomi.toSyntheticUuid_Cred(credDelete.unid!!))
+                cached.deleteCredential(domain2Yonomi.toSyntheticUuid_Cred(credDelete.unid!!))
             } else {
                 cached
             }
